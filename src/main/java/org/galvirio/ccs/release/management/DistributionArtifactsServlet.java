@@ -48,8 +48,8 @@ public class DistributionArtifactsServlet extends HttpServlet {
                     distributionInsertStat.setString(2, distributionArtifact.fullName);
                     distributionInsertStat.executeUpdate();
 
-                    String distributionVersionInsert = "insert into ccs_Distribution_Version (name,id,version) "
-                            + "select ?, (select max(id)+1 from ccs_Distribution_Version), ? from dual where not exists (select 1 from ccs_Distribution_Version where name = ? and version = ?)";
+                    String distributionVersionInsert = "insert into ccs_Distribution_Version (name,version) "
+                            + "select ?, ? from dual where not exists (select 1 from ccs_Distribution_Version where name = ? and version = ?)";
                     PreparedStatement distributionVersionInsertStat = conn.prepareStatement(distributionVersionInsert);
                     distributionVersionInsertStat.setString(1, distributionArtifact.fullName);
                     distributionVersionInsertStat.setString(2, distributionArtifact.getVersionNoSnapshot());

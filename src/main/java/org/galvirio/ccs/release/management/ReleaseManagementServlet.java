@@ -165,10 +165,13 @@ public class ReleaseManagementServlet extends HttpServlet {
                     }
                 }
             } catch (Exception ex) {
+                resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 resp.getWriter().print(ex.getMessage());
             } finally {
                 try {
-                    conn.close();
+                    if (conn != null) {
+                        conn.close();
+                    }
                 } catch (SQLException ex) {
                     resp.getWriter().print(ex.getMessage());
                 }
