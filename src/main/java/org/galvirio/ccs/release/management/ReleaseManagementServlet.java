@@ -125,11 +125,11 @@ public class ReleaseManagementServlet extends HttpServlet {
                     removeSnapshotStat.executeUpdate();
 
                     if (relCycle != null) {
-                       PreparedStatement updateResCycleVersions = conn.prepareStatement("update ccs_Release_Cycle_Versions set version = ? where projectName = ? and relCycle = ? ");
-                       updateResCycleVersions.setString(1, releaseVersion);
-                       updateResCycleVersions.setString(2, projectName);
-                       updateResCycleVersions.setString(3, relCycle);
-                       updateResCycleVersions.executeUpdate();
+                       PreparedStatement updateRelCycleVersions = conn.prepareStatement("update ccs_Release_Cycle_Versions set version = ? where projectName = ? and relCycle = ? ");
+                       updateRelCycleVersions.setString(1, releaseVersion);
+                       updateRelCycleVersions.setString(2, projectName);
+                       updateRelCycleVersions.setString(3, relCycle);
+                       updateRelCycleVersions.executeUpdate();
                     }
 
                 }
